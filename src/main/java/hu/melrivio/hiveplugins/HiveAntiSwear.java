@@ -59,7 +59,7 @@ public class HiveAntiSwear extends JavaPlugin {
             // same four, so keep both places in step.
             webhookUrl = this.getConfig().getString("Settings.WebhookUrl");
             badWords = getConfig().getStringList("Settings.BadWords");
-            hirdetes = getConfig().getStringList("Settings.Hirdetes");
+            hirdetes = getConfig().getStringList("Settings.Advertisement");
             politika = getConfig().getStringList("Settings.Political");
 
             // Setup Permission
@@ -149,7 +149,7 @@ public class HiveAntiSwear extends JavaPlugin {
             messagesConfig.set("ConfigReloaded", "&aKonfiguráció sikeresen újratöltve!");
             messagesConfig.set("WrongArgument", "&cHibás argument!");
             messagesConfig.set("SwearingNotAllowed", "&cSzerverünkön nem engedélyezett a káromkodás!");
-            messagesConfig.set("AdvertisementNotAllowed", "&cSzerverünkön nem engedélyezett a hírdetés!");
+            messagesConfig.set("HirdetesNotAllowed", "&cSzerverünkön nem engedélyezett a hírdetés!");
             messagesConfig.set("PoliticalNotAllowed", "&cSzerverünkön nem engedélyezett a politizálás!");
             messagesConfig.set("CommandBlacklisted", "&cEz a parancs a feketelistán van!");
             saveMessagesConfig();

@@ -39,7 +39,7 @@ public class ReloadCommand implements CommandExecutor, TabCompleter {
                     // Settings.hook and the permission provider are not re-resolved here, so
                     // changing the hook needs a restart.
                     plugin.badWords = plugin.getConfig().getStringList("Settings.BadWords");
-                    plugin.hirdetes = plugin.getConfig().getStringList("Settings.Hirdetes");
+                    plugin.hirdetes = plugin.getConfig().getStringList("Settings.Advertisement");
                     plugin.politika = plugin.getConfig().getStringList("Settings.Political");
 
                     sender.sendMessage(plugin.getMessage("Prefix") + plugin.getMessage("ConfigReloaded"));
