@@ -140,7 +140,7 @@ public class Server {
         return logger;
     }
 
-    /** Runs one console line other than stop. */
+    /** Runs one console line other than stop; a player's line for a player who is not online is run as a console command. */
     public void dispatch(String line) {
         String[] words = line.split(" ", 3);
         if (words.length < 3 || !(words[0].equals("join") || players.containsKey(words[1]))) {
