@@ -269,7 +269,8 @@ class HiveAntiSwearTest {
         server.dispatch("tab Admin /hiveantiswear ");
         server.dispatch("tab Bob /hiveantiswear ");
         server.dispatch("tab Admin /hiveantiswear reload ");
-        assertTrue(console().contains("Admin's suggestions: [reload]\nBob's suggestions: []\nAdmin's suggestions: []"));
+        assertEquals(List.of("Admin's suggestions: [reload]", "Bob's suggestions: []", "Admin's suggestions: []"),
+                console().lines().filter(line -> line.contains("suggestions")).toList());
     }
 
     @Test
