@@ -68,7 +68,7 @@ public class Event
 			} else {
 				String keywords = String.join(", ", detectedBadwords);
 				// The original, non-lowercased message goes to the webhook. The HTTP request
-				// blocks the thread that delivers the chat event until it finishes.
+				// blocks the thread that delivers the chat event until it finishes or times out.
 				this.sendWebhook(event.getPlayer(), event.getPlayer().getUniqueId(), keywords, "Chat", "K\u00e1romkod\u00e1s",
 						event.getMessage());
 				event.setCancelled(true);
@@ -103,12 +103,14 @@ public class Event
 	public void onSignChange(SignChangeEvent event) {
 		String[] lines = event.getLines();
 		Player player = event.getPlayer();
+		if (this.plugin.getConfig().getStringList("Settings.Whitelisted-Players").contains(player.getName()))
+			return;
 		List<String> detectedBadwords = new ArrayList<String>();
 		List<String> detectedHirdetes = new ArrayList<String>();
 		List<String> detectedPolitical = new ArrayList<String>();
 		for (int i = 0; i < lines.length; ++i) {
-			String line = lines[i].toLowerCase();
-			String[] words = line.split("\\s+");
+			String line = lines[i];
+			String[] words = line.split(" ", -1);
 			for (int j = 0; j < words.length; ++j) {
 				String word = words[j];
 				// equalsIgnoreCase makes the sign check case-insensitive. Chat instead uses list
@@ -118,8 +120,7 @@ public class Event
 						continue;
 					detectedBadwords.add(badword);
 					// The mask keeps the word's length. For example, a five-letter match becomes
-					// "*****". Masking happens before the whitelist check, so whitelisted players
-					// get masked signs too.
+					// "*****".
 					words[j] = "*".repeat(word.length());
 					// One notice is sent per matching entry. A word that appears in several lists,
 					// or twice in one list, sends several notices.
@@ -140,8 +141,8 @@ public class Event
 					event.getPlayer().sendMessage(this.plugin.getMessage("Prefix") + this.plugin.getMessage("PoliticalNotAllowed"));
 				}
 			}
-			// Every line is rewritten, even with no match. Runs of whitespace collapse to a single
-			// space, and leading whitespace leaves one leading space.
+			// Every line is rewritten, even with no match. Splitting on single spaces keeps the
+			// line's case and spacing, so only masked words change.
 			lines[i] = String.join(" ", words);
 			event.setLine(i, lines[i]);
 		}
@@ -158,7 +159,7 @@ public class Event
 					event.setCancelled(false);
 				} else {
 					// This runs on the thread that fires the sign event. The sign update waits for
-					// the HTTP round trip.
+					// the HTTP round trip, at most the connect and read timeouts.
 					this.sendWebhook(player, event.getPlayer().getUniqueId(), badwords, "T\u00e1bla", "K\u00e1romkod\u00e1s", fullMessage);
 				}
 			}
@@ -218,13 +219,14 @@ public class Event
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json; utf-8");
                 connection.setDoOutput(true);
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
                 String playerRank = getPlayerRank(player);
                 String playerHeadURL = "https://mc-heads.net/head/" + playerUUID;
                 JSONObject embed = new JSONObject();
                 embed.put("title", String.format("Tiltott parancs \u00e9szlelve"));
-                // A malformed color throws IllegalArgumentException, which the IOException catch
-                // below does not handle. Nothing is posted, and the exception leaves the event
-                // handler.
+                // A malformed color throws IllegalArgumentException, which the catch below
+                // handles like a failed post. Nothing is posted.
                 embed.put("color", this.hexToColor(embedColor));
                 JSONArray fields = new JSONArray();
                 fields.add(this.createField("N\u00e9v \u2193", player.getName()));
@@ -265,7 +267,7 @@ public class Event
                     this.plugin.getLogger().warning("Hiba a webhook k\u00fcld\u00e9se k\u00f6zben: " + responseCode);
                     this.plugin.getLogger().warning("Visszajelz\u00e9s a webhookt\u00f3l: " + response);
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 this.plugin.getLogger().severe("Hiba a webhook k\u00fcld\u00e9se k\u00f6zben: " + e.getMessage());
                 e.printStackTrace();
             }
@@ -292,6 +294,8 @@ public class Event
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json; utf-8");
                 connection.setDoOutput(true);
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
                 String playerRank = getPlayerRank(player);
                 String playerHeadURL = "https://mc-heads.net/head/" + playerUUID;
                 JSONObject embed = new JSONObject();
@@ -336,7 +340,7 @@ public class Event
                     this.plugin.getLogger().warning("Hiba a webhook k\u00fcld\u00e9se k\u00f6zben: " + responseCode);
                     this.plugin.getLogger().warning("Visszajelz\u00e9s a webhookt\u00f3l: " + response);
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 this.plugin.getLogger().severe("Hiba a webhook k\u00fcld\u00e9se k\u00f6zben: " + e.getMessage());
                 e.printStackTrace();
             }
@@ -428,9 +432,10 @@ public class Event
 						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 						connection.setRequestMethod("GET");
 						connection.setRequestProperty("User-Agent", "HiveAntiSwear/1.0");
-						BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-						String latestVersion = in.readLine();
-						in.close();
+						String latestVersion;
+						try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+							latestVersion = in.readLine();
+						}
 
 						String currentVersion = Event.this.plugin.getDescription().getVersion();
 						// Both the network request and the comparison run on the async task. Any

@@ -204,11 +204,12 @@ public class HiveAntiSwear extends JavaPlugin {
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("User-Agent", "HiveAntiSwear/1.0");
 
-                    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    // Only the first line is read. The endpoint answers with the latest version as
-                    // plain text.
-                    String latestVersion = in.readLine();
-                    in.close();
+                    String latestVersion;
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                        // Only the first line is read. The endpoint answers with the latest version as
+                        // plain text.
+                        latestVersion = in.readLine();
+                    }
 
                     // Get current plugin version
                     String currentVersion = getDescription().getVersion();

@@ -4,12 +4,16 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,23 +182,37 @@ class HiveAntiSwearTest {
     void signWordsAreMaskedAndReported() throws Exception {
         start("WebhookUrl: " + url + "/chat");
         server.dispatch("join Bob default");
-        server.dispatch("sign Bob szia Politika|ok");
-        assertTrue(console().contains("Bob's sign: szia ********|ok"));
+        server.dispatch("sign Bob Szia Politika| ok");
+        assertTrue(console().contains("Bob's sign: Szia ********| ok"));
         assertTrue(console().contains("§cSzerverünkön nem engedélyezett a politizálás!"));
         Map<String, Object> embed = embed(posts().get(0));
         assertEquals("Tábla", embed.get("Típus"));
-        assertEquals("szia ********\nok", embed.get("Üzenet"));
+        assertEquals("Szia ********\n ok", embed.get("Üzenet"));
     }
 
     @Test
-    void whitelistedPlayersPassButTheirSignsAreMasked() throws Exception {
+    void aWebhookThatNeverAnswersDoesNotHangTheServer() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            start("WebhookUrl: http://127.0.0.1:" + silent.getLocalPort() + "/chat");
+            server.dispatch("join Bob default");
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+                server.dispatch("sign Bob kurva");
+                server.dispatch("command Bob /op Bob");
+            });
+            assertTrue(console().contains("Bob's sign: *****"));
+            assertTrue(console().contains("feketelistán"));
+        }
+    }
+
+    @Test
+    void whitelistedPlayersPass() throws Exception {
         start("WebhookUrl: " + url + "/chat", "Whitelisted-Players: [Bob]");
         server.dispatch("join Bob default");
         server.dispatch("chat Bob hello kurva");
         server.dispatch("sign Bob kurva");
         server.dispatch("command Bob /op Bob");
         assertTrue(console().contains("<Bob> hello kurva"));
-        assertTrue(console().contains("Bob's sign: *****"));
+        assertTrue(console().contains("Bob's sign: kurva"));
         assertFalse(console().contains("feketelistán"));
         assertTrue(posts().isEmpty());
     }
