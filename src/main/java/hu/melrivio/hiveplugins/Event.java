@@ -427,7 +427,7 @@ public class Event
 
 				public void run() {
 					try {
-						String legacyUrl = "https://api.spigotmc.org/legacy/update.php?resource=" + "119126";
+						String legacyUrl = "https://api.spigotmc.org/legacy/update.php?resource=" + HiveAntiSwear.RESOURCE_ID;
 						URL url = new URL(legacyUrl);
 						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 						connection.setRequestMethod("GET");
@@ -442,7 +442,7 @@ public class Event
 						// failure, including a missing response line, is reported to the player.
 						if (Event.this.plugin.isNewerVersion(currentVersion, latestVersion)) {
 							player.sendMessage(Event.this.plugin.getMessage("Prefix") + "\u00a7eEl\u00e9rhet\u0151 egy \u00faj verzi\u00f3: \u00a76" + latestVersion);
-							player.sendMessage(Event.this.plugin.getMessage("Prefix") + "\u00a7eLet\u00f6lt\u00e9s: \u00a76" + "https://www.spigotmc.org/resources/hiveantiswear.119126/");
+							player.sendMessage(Event.this.plugin.getMessage("Prefix") + "\u00a7eLet\u00f6lt\u00e9s: \u00a76" + HiveAntiSwear.UPDATE_URL);
 						} else {
 							player.sendMessage(Event.this.plugin.getMessage("Prefix") + "\u00a7eA legfrissebb verzi\u00f3t haszn\u00e1lod \u00a76" + currentVersion);
 						}
