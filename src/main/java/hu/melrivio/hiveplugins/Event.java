@@ -224,7 +224,7 @@ public class Event
                 String playerRank = getPlayerRank(player);
                 String playerHeadURL = "https://mc-heads.net/head/" + playerUUID;
                 JSONObject embed = new JSONObject();
-                embed.put("title", String.format("Tiltott parancs \u00e9szlelve"));
+                embed.put("title", "Tiltott parancs \u00e9szlelve");
                 // A malformed color throws IllegalArgumentException, which the catch below
                 // handles like a failed post. Nothing is posted.
                 embed.put("color", this.hexToColor(embedColor));
