@@ -54,9 +54,9 @@ public class Event
 			if (this.plugin.getConfig().getStringList("Settings.Advertisement").contains(word)) {
 				detectedHirdetes.add(word);
 			}
-			if (!this.plugin.getConfig().getStringList("Settings.Political").contains(word))
-				continue;
-			detectedPolitical.add(word);
+			if (this.plugin.getConfig().getStringList("Settings.Political").contains(word)) {
+				detectedPolitical.add(word);
+			}
 		}
 		// Each category is checked on its own. A message with a swear word and an advertisement
 		// sends two webhooks and two notices.
